@@ -15,17 +15,21 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.junit.rules.ExternalResource;
+
 /**
  * The app's server in a test: each endpoint answers the reply the test sets ({"status":"success"}
- * by default) and keeps the forms it is sent. Starting it points Class_Global.Base_Url at it.
+ * by default) and keeps the forms it is sent. A test's rule: it starts before each test, pointing
+ * Class_Global.Base_Url at it, and stops after.
  */
-public class TestServer {
+public class TestServer extends ExternalResource {
 
     public final Map<String, String> replies = new ConcurrentHashMap<>();
     private final Map<String, List<Map<String, String>>> forms = new HashMap<>();
-    private final HttpServer server;
+    private HttpServer server;
 
-    public TestServer() throws IOException {
+    @Override
+    protected void before() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -36,6 +40,11 @@ public class TestServer {
     /** The forms posted to the endpoint so far. */
     public synchronized List<Map<String, String>> sent(String endpoint) {
         return new ArrayList<>(forms.getOrDefault(endpoint, List.of()));
+    }
+
+    @Override
+    protected void after() {
+        stop();
     }
 
     public void stop() {

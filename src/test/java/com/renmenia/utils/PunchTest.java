@@ -16,8 +16,7 @@ import com.renmenia.R;
 import com.renmenia.TestServer;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,19 +27,9 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class PunchTest {
 
-    private TestServer server;
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        server = new TestServer();
-        phone = new Phone().grantLocation().giveFix(18.5204, 73.8567).loggedIn("");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final TestServer server = new TestServer();
+    private final Phone phone = new Phone().grantLocation().giveFix(18.5204, 73.8567).loggedIn("");
 
     /** Lets the location timeout pass, waits for the reply, and gives the form that the app sent. */
     private Map<String, String> send(int sends) throws Exception {

@@ -12,8 +12,7 @@ import com.renmenia.Phone;
 import com.renmenia.R;
 import com.renmenia.TestServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-    private TestServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new TestServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final TestServer server = new TestServer();
 
     private Phone login(String userName, String password) throws Exception {
         Phone phone = new Phone().open().click(R.id.tr_login);
