@@ -4,6 +4,8 @@ import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.google.android.material.appbar.AppBarLayout;
 
 import java.util.List;
@@ -26,6 +28,18 @@ public class Class_Global {
      * The action of the location broadcast that Utilities sends and Act_Home receives.
      */
     public static final String BROADCAST_NAME = "com.renmenia.LOCATION_UPDATE";
+    private static RequestQueue requestQueue;
+
+    /**
+     * The one queue that every request to the server goes through. It is made on first use and
+     * runs as long as the app does.
+     */
+    public static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
 
     /**
      * This gives the first address line that Android's Geocoder finds for the point, or an empty

@@ -10,7 +10,6 @@ import android.net.Uri;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.renmenia.Class_Global;
 import com.renmenia.R;
 
@@ -48,6 +47,6 @@ public class CheckUpdate {
                         }
                     }
                 }, null);
-        Volley.newRequestQueue(context).add(postRequest);
+        Class_Global.getRequestQueue(context).add(postRequest);
     }
 }

@@ -5,7 +5,6 @@ import android.os.Build;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.renmenia.Class_Global;
 
 import java.util.HashMap;
@@ -37,6 +36,6 @@ public class UpdateMobileInfo {
                 return params;
             }
         };
-        Volley.newRequestQueue(context).add(postRequest);
+        Class_Global.getRequestQueue(context).add(postRequest);
     }
 }

@@ -2,6 +2,7 @@ package com.renmenia.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 
+import com.android.volley.NetworkDispatcher;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.TimeoutError;
 import com.renmenia.Class_Global;
 import com.renmenia.Phone;
 import com.renmenia.R;
@@ -22,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +70,8 @@ public class PunchTest {
         Location.distanceBetween((float) 18.53, (float) 73.86, 18.54, 73.87, metres);
         assertEquals(metres[0], Double.parseDouble(out.get("differenceByAndroid")), 1);
         assertEquals("IN PUNCH", phone.text(R.id.tv_in_out));
+        // The sends and home starts share one queue, so its dispatcher threads do not pile up.
+        assertTrue(Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count() <= 4);
     }
 
     @Test
@@ -81,6 +90,12 @@ public class PunchTest {
     public void errorReplyOrNoServerChangesNothing() throws Exception {
         server.replies.put("add_in_out_details", "{\"status\":\"error\"}");
         phone.open().giveFix(18.5300, 73.8600);
+        List<Request<?>> punches = new ArrayList<>();
+        Class_Global.getRequestQueue(phone.app).addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().endsWith("add_in_out_details")) {
+                punches.add(request);
+            }
+        });
         String history = new Utilities(phone.app).getLocationRouteHistory();
         phone.click(R.id.tr_in_out).answer(AlertDialog.BUTTON_POSITIVE);
         send(1);
@@ -95,6 +110,8 @@ public class PunchTest {
         assertFalse(phone.prefs().getBoolean("isAttend", false));
         assertEquals(history, new Utilities(phone.app).getLocationRouteHistory());
         assertEquals(1, server.sent("add_in_out_details").size());
+        // A punch whose reply times out is not sent again: the server may have recorded it.
+        assertThrows(TimeoutError.class, () -> punches.get(0).getRetryPolicy().retry(new TimeoutError()));
     }
 
     @Test

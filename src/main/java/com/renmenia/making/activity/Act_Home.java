@@ -37,7 +37,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.navigation.NavigationView;
 import com.renmenia.Class_Global;
@@ -1021,13 +1020,13 @@ public class Act_Home extends AppCompatActivity {
                 return params;
             }
         };
-        // The socket timeout is 60000 ms, with Volley's default retry count and backoff. A
-        // timed-out attempt is sent again, so one punch can reach the server twice.
+        // The socket timeout is 60000 ms. A timed-out attempt is not sent again, as the server
+        // may have recorded the punch already.
         postRequest.setRetryPolicy(new DefaultRetryPolicy(60000,
-                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        // A new queue is created for each request.
-        RequestQueue requestQueue = Volley.newRequestQueue(Act_Home.this);
+        // Every request goes through the app's one queue.
+        RequestQueue requestQueue = Class_Global.getRequestQueue(Act_Home.this);
         requestQueue.add(postRequest);
     }
 

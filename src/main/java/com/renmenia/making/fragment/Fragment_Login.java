@@ -17,7 +17,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.renmenia.Class_Global;
 import com.renmenia.R;
 import com.renmenia.making.activity.Act_Home;
@@ -93,6 +92,6 @@ public class Fragment_Login extends Fragment {
                 return params;
             }
         };
-        Volley.newRequestQueue(activity).add(postRequest);
+        Class_Global.getRequestQueue(activity).add(postRequest);
     }
 }
