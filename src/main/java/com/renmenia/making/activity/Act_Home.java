@@ -136,7 +136,7 @@ public class Act_Home extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.xml_home);
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         SharedPreferences prefs = getSharedPreferences("SPECTRUM", MODE_PRIVATE);
         user_id = prefs.getString("user_id", "");
         user_name = prefs.getString("user_name", "");
@@ -154,7 +154,7 @@ public class Act_Home extends AppCompatActivity {
         SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy");
         final String formattedDate = df.format(c.getTime());
 
-        ll_pinLocation = (LinearLayout) findViewById(R.id.ll_pinLocation);
+        ll_pinLocation = findViewById(R.id.ll_pinLocation);
         ll_pinLocation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -238,9 +238,9 @@ public class Act_Home extends AppCompatActivity {
         utilities = new Utilities(Act_Home.this);
         getLocation();
 
-        ll_menu = (LinearLayout) findViewById(R.id.ll_menu);
-        tv_logo = (TextView) findViewById(R.id.tv_logo);
-        btnAboutUs = (Button) findViewById(R.id.btnAboutUs);
+        ll_menu = findViewById(R.id.ll_menu);
+        tv_logo = findViewById(R.id.tv_logo);
+        btnAboutUs = findViewById(R.id.btnAboutUs);
         ll_menu.setVisibility(View.VISIBLE);
         ll_menu.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -271,13 +271,13 @@ public class Act_Home extends AppCompatActivity {
                 ft.commit();
             }
         });
-        Class_Global.ll_appbar = (AppBarLayout) findViewById(R.id.ll_appbar);
+        Class_Global.ll_appbar = findViewById(R.id.ll_appbar);
         // setElevation exists only from API 21.
         if (Build.VERSION.SDK_INT >= 21)
             Class_Global.ll_appbar.setElevation(0);
-        NavigationView nav_view = (NavigationView) findViewById(R.id.nav_view);
-        TextView tv_userName = (TextView) nav_view.findViewById(R.id.tv_navUserName);
-        TextView tv_navUserNo = (TextView) nav_view.findViewById(R.id.tv_navUserNo);
+        NavigationView nav_view = findViewById(R.id.nav_view);
+        TextView tv_userName = nav_view.findViewById(R.id.tv_navUserName);
+        TextView tv_navUserNo = nav_view.findViewById(R.id.tv_navUserNo);
         tv_navUserNo.setText("V 1.3");
 
         if (user_name != null && user_name.trim().length() > 0) {
@@ -286,18 +286,18 @@ public class Act_Home extends AppCompatActivity {
             tv_userName.setVisibility(View.GONE);
         }
 
-        tr_home = (TableRow) nav_view.findViewById(R.id.tr_home);
-        tr_products = (TableRow) nav_view.findViewById(R.id.tr_products);
-        tr_dealer_enquiry = (TableRow) nav_view.findViewById(R.id.tr_dealer_enquiry);
-        tr_farmer = (TableRow) nav_view.findViewById(R.id.tr_farmer);
-        tr_expenses_master = (TableRow) nav_view.findViewById(R.id.tr_expenses_master);
-        tr_other_expenses = (TableRow) nav_view.findViewById(R.id.tr_other_expenses);
-        tr_login = (TableRow) nav_view.findViewById(R.id.tr_login);
-        tr_contactus = (TableRow) nav_view.findViewById(R.id.tr_contactus);
-        tr_in_out = (TableRow) nav_view.findViewById(R.id.tr_in_out);
-        tr_notifications = (TableRow) nav_view.findViewById(R.id.tr_notifications);
-        tr_about_us = (TableRow) nav_view.findViewById(R.id.tr_about_us);
-        tr_gallery = (TableRow) nav_view.findViewById(R.id.tr_gallery);
+        tr_home = nav_view.findViewById(R.id.tr_home);
+        tr_products = nav_view.findViewById(R.id.tr_products);
+        tr_dealer_enquiry = nav_view.findViewById(R.id.tr_dealer_enquiry);
+        tr_farmer = nav_view.findViewById(R.id.tr_farmer);
+        tr_expenses_master = nav_view.findViewById(R.id.tr_expenses_master);
+        tr_other_expenses = nav_view.findViewById(R.id.tr_other_expenses);
+        tr_login = nav_view.findViewById(R.id.tr_login);
+        tr_contactus = nav_view.findViewById(R.id.tr_contactus);
+        tr_in_out = nav_view.findViewById(R.id.tr_in_out);
+        tr_notifications = nav_view.findViewById(R.id.tr_notifications);
+        tr_about_us = nav_view.findViewById(R.id.tr_about_us);
+        tr_gallery = nav_view.findViewById(R.id.tr_gallery);
 
 
         view_home = nav_view.findViewById(R.id.view_home);
@@ -310,8 +310,8 @@ public class Act_Home extends AppCompatActivity {
         view_in_out = nav_view.findViewById(R.id.view_in_out);
         view_notifications = nav_view.findViewById(R.id.view_notification);
         view_about_us = nav_view.findViewById(R.id.view_about_us);
-        tv_login = (TextView) nav_view.findViewById(R.id.tv_login);
-        tv_in_out = (TextView) nav_view.findViewById(R.id.tv_in_out);
+        tv_login = nav_view.findViewById(R.id.tv_login);
+        tv_in_out = nav_view.findViewById(R.id.tv_in_out);
         view_login = nav_view.findViewById(R.id.view_login);
         view_in_out = nav_view.findViewById(R.id.view_in_out);
 
@@ -860,7 +860,7 @@ public class Act_Home extends AppCompatActivity {
      * asks to exit instead.
      */
     public void onBack() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(Gravity.END)) {
             drawer.closeDrawer(Gravity.END);
         }

@@ -36,8 +36,8 @@ public class Fragment_Login extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.xml_login, container, false);
-        final EditText et_userName = (EditText) view.findViewById(R.id.et_userName);
-        final EditText et_password = (EditText) view.findViewById(R.id.et_password);
+        final EditText et_userName = view.findViewById(R.id.et_userName);
+        final EditText et_password = view.findViewById(R.id.et_password);
         view.findViewById(R.id.btnLogin).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -19,8 +19,8 @@ public class Fragment_Outlet_Details extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.xml_outlet_details, container, false);
-        TextView tv_type = (TextView) view.findViewById(R.id.tv_type);
-        TextView tv_latLng = (TextView) view.findViewById(R.id.tv_latLng);
+        TextView tv_type = view.findViewById(R.id.tv_type);
+        TextView tv_latLng = view.findViewById(R.id.tv_latLng);
         Bundle bundle = getArguments();
         if (bundle != null) {
             tv_type.setText(bundle.getString("type", ""));

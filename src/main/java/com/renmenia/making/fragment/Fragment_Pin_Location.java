@@ -23,7 +23,7 @@ public class Fragment_Pin_Location extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.xml_pin_location, container, false);
-        TextView tv_location = (TextView) view.findViewById(R.id.tv_location);
+        TextView tv_location = view.findViewById(R.id.tv_location);
         final Location location = Act_Home.getLocationUsingGoogleApi.getLocation();
         if (location == null) {
             tv_location.setText("Your location is not found yet, please try again..!");
