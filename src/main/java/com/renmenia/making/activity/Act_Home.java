@@ -312,8 +312,6 @@ public class Act_Home extends AppCompatActivity {
         view_about_us = nav_view.findViewById(R.id.view_about_us);
         tv_login = nav_view.findViewById(R.id.tv_login);
         tv_in_out = nav_view.findViewById(R.id.tv_in_out);
-        view_login = nav_view.findViewById(R.id.view_login);
-        view_in_out = nav_view.findViewById(R.id.view_in_out);
 
         // A punch-in from an earlier day is treated as no punch. The stored flag is cleared now,
         // so every later read of isAttend from prefs, such as the In/Out prompt, sees false.
@@ -860,11 +858,10 @@ public class Act_Home extends AppCompatActivity {
      * asks to exit instead.
      */
     public void onBack() {
-        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(Gravity.END)) {
             drawer.closeDrawer(Gravity.END);
         }
-        final FragmentManager fragmentManager = Act_Home.this.getSupportFragmentManager();
+        final FragmentManager fragmentManager = getSupportFragmentManager();
         int count = fragmentManager.getBackStackEntryCount();
         // No fragment is on the stack, so back would leave the activity. It is confirmed first.
         if (count == 0) {
@@ -893,7 +890,7 @@ public class Act_Home extends AppCompatActivity {
                     tv_logo.setText("Products");
                 }
             }
-            Act_Home.this.getSupportFragmentManager().popBackStack();
+            fragmentManager.popBackStack();
         }
     }
 
@@ -1041,7 +1038,6 @@ public class Act_Home extends AppCompatActivity {
         dialog.setCancelable(false);
         dialog.show();
 
-        final Context mContext = Act_Home.this;
         // After the timeout, fall back to the last known location if no broadcast arrived
         progressRunnable = new Runnable() {
             @Override
@@ -1052,7 +1048,7 @@ public class Act_Home extends AppCompatActivity {
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                         getLocation();
-                        utilities.broadcastLocation(mContext, latitude, longitude);
+                        utilities.broadcastLocation(Act_Home.this, latitude, longitude);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
