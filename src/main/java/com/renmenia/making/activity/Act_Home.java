@@ -273,7 +273,7 @@ public class Act_Home extends AppCompatActivity {
         });
         Class_Global.ll_appbar = findViewById(R.id.ll_appbar);
         // setElevation exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             Class_Global.ll_appbar.setElevation(0);
         NavigationView nav_view = findViewById(R.id.nav_view);
         TextView tv_userName = nav_view.findViewById(R.id.tv_navUserName);
@@ -915,8 +915,8 @@ public class Act_Home extends AppCompatActivity {
                         unregisterReceiver();
                         try {
                             JSONObject obj = new JSONObject(response);
-                            String success = obj.getString("status");
-                            if (success.equals("success")) {
+                            String status = obj.getString("status");
+                            if (status.equals("success")) {
                                 utilities.truncateDatabase();
                                 Toast.makeText(Act_Home.this, "Record Submitted Successfully.!", Toast.LENGTH_SHORT).show();
                                 try {
@@ -948,7 +948,7 @@ public class Act_Home extends AppCompatActivity {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                            } else if (success.equals("error")) {
+                            } else if (status.equals("error")) {
                                 Toast.makeText(Act_Home.this, "Internal Server Error, \n Please Try Again..!", Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
@@ -985,20 +985,20 @@ public class Act_Home extends AppCompatActivity {
                     }
                 }
 
-                Location location = new Location("");
-                Location CurrentLocation = new Location("");
-                CurrentLocation.setLatitude(latitude);
-                CurrentLocation.setLongitude(longitude);
+                Location lastLocation = new Location("");
+                Location currentLocation = new Location("");
+                currentLocation.setLatitude(latitude);
+                currentLocation.setLongitude(longitude);
 
                 SharedPreferences prefs = getSharedPreferences("SPECTRUM", MODE_PRIVATE);
-                location.setLatitude(prefs.getFloat("lastLatitude", 0));
-                location.setLongitude(prefs.getFloat("lastLongitude", 0));
+                lastLocation.setLatitude(prefs.getFloat("lastLatitude", 0));
+                lastLocation.setLongitude(prefs.getFloat("lastLongitude", 0));
                 double distanceInMeters = 0.0;
                 // A stored latitude of 0 is the preference default and is read as "no previous
                 // point", so the first send reports a distance of 0.0. Only latitude is checked,
                 // so a stored point with latitude exactly 0 is also treated as none.
-                if (location.getLatitude() != 0)
-                    distanceInMeters = location.distanceTo(CurrentLocation);
+                if (lastLocation.getLatitude() != 0)
+                    distanceInMeters = lastLocation.distanceTo(currentLocation);
 
                 String locationHistoryString = utilities.getLocationRouteHistory();
                 params.put("user_id", user_id);
