@@ -63,7 +63,7 @@ public class Start {
                 if (step.equals("back")) {
                     phone.home.onBackPressed();
                 } else if (step.equals("wait")) {
-                    phone.wait(phone.home.getSharedPreferences("SPECTRUM", 0).getInt("locationTryTimeout", 30) + 1);
+                    phone.wait(phone.prefs().getInt("locationTryTimeout", 30) + 1);
                 } else if (dialog != null && dialog.isShowing() && step.equalsIgnoreCase(dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString())) {
                     phone.answer(AlertDialog.BUTTON_POSITIVE);
                 } else if (dialog != null && dialog.isShowing() && step.equalsIgnoreCase(dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString())) {
